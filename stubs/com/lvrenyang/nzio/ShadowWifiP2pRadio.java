@@ -50,7 +50,6 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
 
     /** Clears the state between tests: Robolectric runs the resetters of its own shadows alone. */
     public static void reset() {
-        ShadowWifiP2pManager.reset();
         mPeersInRange = new HashMap<>();
         mVisiblePeers = new HashMap<>();
         mInfo = new WifiP2pInfo();
