@@ -26,7 +26,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class NZWiFiP2PDeviceManager {
 
     private static final String TAG = "NZWiFiP2PDeviceManager";
-    private static Handler mHandler = null;
+    private static volatile Handler mHandler = null;
     private static WifiP2pManager mWifiP2pManager = null;
     private static WifiP2pManager.Channel mChannel = null;
     private static WifiManager mWifiManager = null;
@@ -34,25 +34,25 @@ public class NZWiFiP2PDeviceManager {
     private static Lock mInitLocker = new ReentrantLock();
 
     private static WifiP2pInfo mWifiP2pInfo = null;
-    private static int mWifiP2pInfoUpdatedCount = 0;
+    private static volatile int mWifiP2pInfoUpdatedCount = 0;
 
     private static WifiP2pGroup mWifiP2pGroup = null;
-    private static int mWifiP2pGroupUpdatedCount = 0;
+    private static volatile int mWifiP2pGroupUpdatedCount = 0;
 
     private static Collection<WifiP2pDevice> mWifiP2pDeviceList = null;
-    private static int mWifiP2pDeviceListUpdatedCount = 0;
+    private static volatile int mWifiP2pDeviceListUpdatedCount = 0;
 
     /**
      * Each Count/Result pair is written by one ActionListener. A waiter detects a new callback
      * when the count rises above the snapshot it took, and then reads Result.
      */
-    private static int mDiscoverPeersActionCallbackCount = 0;
+    private static volatile int mDiscoverPeersActionCallbackCount = 0;
     private static boolean mDiscoverPeersActionCallbackResult = false;
-    private static int mConnectActionCallbackCount = 0;
+    private static volatile int mConnectActionCallbackCount = 0;
     private static boolean mConnectActionCallbackResult = false;
-    private static int mCancelConnectActionCallbackCount = 0;
+    private static volatile int mCancelConnectActionCallbackCount = 0;
     private static boolean mCancelConnectActionCallbackResult = false;
-    private static int mRemoveGroupActionCallbackCount = 0;
+    private static volatile int mRemoveGroupActionCallbackCount = 0;
     private static boolean mRemoveGroupActionCallbackResult = false;
 
     /**
@@ -301,11 +301,9 @@ public class NZWiFiP2PDeviceManager {
                     && !IsWiFiEnabling()) {
                 if (mWifiManager.setWifiEnabled(true)) {
                     long beginTime = System.currentTimeMillis();
-                    // Keep waiting only while WiFi is in the enabling state. The loop leaves as
-                    // soon as WiFi is enabled, leaves any other state such as disabled, or 20 s
-                    // pass.
+                    // Keep waiting until WiFi is enabled, or 20 s pass. The state may still read
+                    // disabled just after the request is accepted.
                     while (System.currentTimeMillis() - beginTime < 20 * 1000
-                            && (IsWiFiEnabled() || IsWiFiEnabling())
                             && !IsWiFiEnabled())
                         Thread.sleep(1);
                 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
@@ -16,8 +17,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWifiP2pRadio.class)
@@ -66,10 +72,27 @@ public class NZWiFiP2PDeviceManagerTest {
         assertTrue(NZWiFiP2PDeviceManager.ConnectDevice(PEER_A, TIMEOUT));
     }
 
+    /** Wi-Fi that, as on a device, still reads disabled for a moment after the request to enable it. */
+    @Implements(WifiManager.class)
+    public static class ShadowSlowWifiManager extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected boolean setWifiEnabled(boolean enabled) {
+            new Timer().schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    ShadowSlowWifiManager.super.setWifiEnabled(enabled);
+                }
+            }, 200);
+            return true;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowSlowWifiManager.class)
     public void connectDeviceTurnsWiFiOnFirst() {
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setWifiState(WifiManager.WIFI_STATE_DISABLED);
         NZWiFiP2PDeviceManager.InitHandlerAndManager(mApp);
         assertTrue(NZWiFiP2PDeviceManager.ConnectDevice(PEER_A, TIMEOUT));
         assertTrue(wifi.isWifiEnabled());
