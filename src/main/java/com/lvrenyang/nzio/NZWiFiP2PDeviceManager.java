@@ -89,8 +89,7 @@ public class NZWiFiP2PDeviceManager {
     private static WifiP2pManager.PeerListListener mPeerListListener = new WifiP2pManager.PeerListListener() {
         @Override
         public void onPeersAvailable(WifiP2pDeviceList peers) {
-            Collection<WifiP2pDevice> mDeviceList = peers.getDeviceList();
-            mWifiP2pDeviceList = mDeviceList;
+            mWifiP2pDeviceList = peers.getDeviceList();
             mWifiP2pDeviceListUpdatedCount++;
         }
     };
