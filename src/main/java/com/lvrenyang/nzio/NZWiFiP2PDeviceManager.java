@@ -164,7 +164,7 @@ public class NZWiFiP2PDeviceManager {
             // IsHandlerValid when a handler already exists.
             if (mHandler != null) throw new Exception("handle alerady exist");
 
-            Thread mThread = new Thread(new Runnable() {
+            Thread thread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -178,7 +178,7 @@ public class NZWiFiP2PDeviceManager {
                     Looper.loop();
                 }
             });
-            mThread.start();
+            thread.start();
 
             // Wait up to 10 s for the new thread to publish mHandler. If it does not, false is
             // returned and the thread is left running.
@@ -419,13 +419,13 @@ public class NZWiFiP2PDeviceManager {
         try {
 
             if (IsHandlerValid() && IsManagerValid() && IsWiFiEnabled()) {
-                WifiP2pConfig mConfig = new WifiP2pConfig();
-                mConfig.deviceAddress = address;
+                WifiP2pConfig config = new WifiP2pConfig();
+                config.deviceAddress = address;
                 int lastCallbackCount = mConnectActionCallbackCount;
                 // Success from an ActionListener only means the framework accepted the request.
                 // Whether a group actually formed is checked separately by
                 // WaitConnectionConnected.
-                mWifiP2pManager.connect(mChannel, mConfig, mConnectActionListener);
+                mWifiP2pManager.connect(mChannel, config, mConnectActionListener);
                 long beginTime = System.currentTimeMillis();
                 while (System.currentTimeMillis() - beginTime < 10 * 1000) {
                     if (mConnectActionCallbackCount > lastCallbackCount) {
@@ -491,7 +491,7 @@ public class NZWiFiP2PDeviceManager {
     }
 
     private static Collection<WifiP2pDevice> WifiP2pManager_RequestPeers() {
-        Collection<WifiP2pDevice> mDeviceList = null;
+        Collection<WifiP2pDevice> deviceList = null;
 
         try {
 
@@ -501,7 +501,7 @@ public class NZWiFiP2PDeviceManager {
                 long beginTime = System.currentTimeMillis();
                 while (System.currentTimeMillis() - beginTime < 10 * 1000) {
                     if (mWifiP2pDeviceListUpdatedCount > lastUpdatedCount) {
-                        mDeviceList = mWifiP2pDeviceList;
+                        deviceList = mWifiP2pDeviceList;
                         break;
                     }
                     if (!IsHandlerValid() || !IsManagerValid() || !IsWiFiEnabled()) break;
@@ -513,7 +513,7 @@ public class NZWiFiP2PDeviceManager {
             tr.printStackTrace();
         }
 
-        return mDeviceList;
+        return deviceList;
     }
 
     /**
@@ -524,10 +524,10 @@ public class NZWiFiP2PDeviceManager {
 
         try {
 
-            Collection<WifiP2pDevice> mDeviceList = WifiP2pManager_RequestPeers();
+            Collection<WifiP2pDevice> deviceList = WifiP2pManager_RequestPeers();
 
-            if (mDeviceList != null)
-                for (WifiP2pDevice device : mDeviceList) {
+            if (deviceList != null)
+                for (WifiP2pDevice device : deviceList) {
                     // Address matching is an exact, case-sensitive String.equals against
                     // deviceAddress. A null or empty address never matches.
                     if (address != null && !address.isEmpty() && address.equals(device.deviceAddress)) {
@@ -654,9 +654,9 @@ public class NZWiFiP2PDeviceManager {
 
             WifiP2pGroup group = WifiP2pManager_RequestGroupInfo();
             if (group != null) {
-                Collection<WifiP2pDevice> mDeviceList = group.getClientList();
-                if (mDeviceList != null) {
-                    for (WifiP2pDevice device : mDeviceList) {
+                Collection<WifiP2pDevice> deviceList = group.getClientList();
+                if (deviceList != null) {
+                    for (WifiP2pDevice device : deviceList) {
                         if (address != null && !address.isEmpty() && address.equals(device.deviceAddress)) {
                             isclient = true;
                             break;
